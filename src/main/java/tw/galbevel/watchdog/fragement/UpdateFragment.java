@@ -58,6 +58,11 @@ public class UpdateFragment extends Fragment {
     private static final String UPDATE_DEV_URL = "https://www.vendor.example/watchdogguestbk/updateinfo.json";
     private static final String UPDATE_URL = "https://www.vendor.example/watchdogguest/updateinfo.json";
     /**
+     * A system property of this name points the update index at another address, such as a
+     * server on this machine; without it UPDATE_URL is used.
+     */
+    public static final String UPDATE_URL_PROPERTY = "watchdog.update.url";
+    /**
      * Only keys in this list are read from the update index; any other key is skipped.
      */
     private static final List UPDATE_LIST = Arrays.asList("corona");
@@ -109,7 +114,7 @@ public class UpdateFragment extends Fragment {
                 .readTimeout(10, TimeUnit.SECONDS)
                 .build();
         Request request = new Request.Builder()
-                .url(UPDATE_URL)
+                .url(System.getProperty(UPDATE_URL_PROPERTY, UPDATE_URL))
                 .build();
 
 
