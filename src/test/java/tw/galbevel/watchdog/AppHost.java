@@ -62,6 +62,7 @@ final class AppHost {
     AppHost toCorona() {
         waitFor(() -> screen() instanceof CoronaFragment, 20000);
         corona = screen().getView().findViewById(R.id.view_outer);
+        idleFor(0); // BLEService's binding reaches the fragment
         return this;
     }
 
