@@ -2,6 +2,7 @@ package tw.galbevel.watchdog;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,7 +15,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -36,11 +36,12 @@ final class AppHost {
     BLEService service;
     CoronaView corona;
 
-    /** Bluetooth on, an empty update index (answered after 300 ms), then the Corona screen. */
+    /** Bluetooth on, location allowed, an empty update index, then the Corona screen. */
     static AppHost start() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         try (MockWebServer server = new MockWebServer()) {
-            server.enqueue(new MockResponse().setBody("[]").setHeadersDelay(300, TimeUnit.MILLISECONDS));
+            server.enqueue(new MockResponse().setBody("[]"));
             server.start();
             return launch(server.url("/updateinfo.json").toString()).toCorona();
         }

@@ -110,4 +110,16 @@ final class Bike {
         advertise(device, name, 0x1818, rssi);
     }
 
+    /** BLEConnant from the Lua side, the device advertising if the app scans for it. */
+    void connect(AppHost app) {
+        int reported = app.events("BELConnant").size();
+        BluetoothGatt before = gatt;
+        app.lua("BLEConnant", address);
+        // a device not seen yet is scanned for first
+        AppHost.waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty() || gatt != before, 5000);
+        if (gatt == before) {
+            advertise(-60);
+        }
+        AppHost.waitFor(() -> app.events("BELConnant").size() > reported, 10000);
+    }
 }

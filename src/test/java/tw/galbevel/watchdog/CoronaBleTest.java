@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.le.ScanFilter;
 import android.os.ParcelUuid;
@@ -88,21 +87,9 @@ public class CoronaBleTest {
         assertTrue(scanner().getScanCallbacks().isEmpty());
     }
 
-    private void connect() {
-        int reported = app.events("BELConnant").size();
-        BluetoothGatt before = bike.gatt;
-        app.lua("BLEConnant", bike.address);
-        // a device not seen yet is scanned for first
-        AppHost.waitFor(() -> !scanner().getScanCallbacks().isEmpty() || bike.gatt != before, 5000);
-        if (bike.gatt == before) {
-            bike.advertise(-60);
-        }
-        AppHost.waitFor(() -> app.events("BELConnant").size() > reported, 10000);
-    }
-
     @Test
     public void connectScansConnectsAndReports() {
-        connect();
+        bike.connect(app);
         assertEquals(Arrays.asList("ON,WatchDog-01,AA:BB:CC:DD:EE:01,b"), app.events("BELConnant"));
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, bike.cccd.getValue());
         assertTrue(scanner().getScanCallbacks().isEmpty());
@@ -114,7 +101,7 @@ public class CoronaBleTest {
 
     @Test
     public void versionsAreReadOnceThenCached() {
-        connect();
+        bike.connect(app);
         for (int i = 1; i <= 4; i++) {
             app.lua("BLE_ver" + i, null);
         }
@@ -133,7 +120,7 @@ public class CoronaBleTest {
 
     @Test
     public void crankWritesThenReadsBack() {
-        connect();
+        bike.connect(app);
         AppHost.idleFor(2000);
         app.lua("crank", "0000aacc");
         assertArrayEquals(new byte[] {0, 0, (byte) 0xaa, (byte) 0xcc}, shadowOf(bike.gatt).getLatestWrittenBytes());
@@ -155,20 +142,20 @@ public class CoronaBleTest {
         AppHost.idleFor(0);
         assertEquals(Arrays.asList("OFF,,11:22:33:44:55:66,"), app.events("BELConnant"));
 
-        connect();
+        bike.connect(app);
         app.lua("BLEclose", bike.address);
         AppHost.idleFor(0);
         assertEquals("OFF,WatchDog-01,AA:BB:CC:DD:EE:01,b", app.events("BELConnant").get(2));
         assertTrue(!shadowOf(bike.gatt).isConnected());
 
-        connect();
+        bike.connect(app);
         app.lua("BLEClean", null);
         AppHost.idleFor(0);
         List<String> events = app.events("BELConnant");
         assertTrue(events.contains("OFF,WatchDog-01,AA:BB:CC:DD:EE:01,b"));
 
         int before = app.events("BELConnant").size();
-        connect();
+        bike.connect(app);
         shadowOf(bike.gatt).notifyDisconnection(bike.address);
         AppHost.idleFor(0);
         assertEquals("OFF,WatchDog-01,AA:BB:CC:DD:EE:01,b", app.events("BELConnant").get(before + 1));
@@ -176,7 +163,7 @@ public class CoronaBleTest {
 
     @Test
     public void sendCrankParsesHexPairsAndTheQueueMovesOn() {
-        connect();
+        bike.connect(app);
         assertTrue(app.service.sendCrank("0aff1")); // the odd digit is dropped
         assertArrayEquals(new byte[] {0x0a, (byte) 0xff}, shadowOf(bike.gatt).getLatestWrittenBytes());
         assertTrue(app.service.sendCrank("0azz")); // a bad pair leaves its byte 0
@@ -194,7 +181,7 @@ public class CoronaBleTest {
     @Test
     public void deviceInfoWithoutItsServiceReadsNothingElseGoesOn() {
         bike.services.remove(2);
-        connect();
+        bike.connect(app);
         app.lua("BLE_ver2", null);
         app.lua("BLE_ver1", null);
         AppHost.idleFor(0);

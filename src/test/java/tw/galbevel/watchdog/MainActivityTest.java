@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.widget.TextView;
 
@@ -45,6 +46,8 @@ public class MainActivityTest {
             assertTrue(indexAsked.await(10, TimeUnit.SECONDS));
             AppHost.idleFor(0);
             assertTrue(host.screen() instanceof UpdateFragment);
+            assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                    shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
             TextView message = host.activity.findViewById(R.id.msgTxt);
             assertEquals("Check Update", message.getText().toString());
             System.out.println("Update screen: " + message.getText());

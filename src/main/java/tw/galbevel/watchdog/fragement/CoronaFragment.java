@@ -103,9 +103,10 @@ public class CoronaFragment extends Fragment {
                 intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             String newName = device.getName();
             // A rename is reported only when both the cached and the new name are known and they
-            // differ.
+            // differ. It ends the wait, so the qrcode command restarts no adapter.
             if (newName != null && cacheName != null && !cacheName.equals(newName)) {
               Log.d("mReceiver", "NAME_CHANGE:" + device.getAddress() + " :" + device.getName());
+              waitQr = false;
               Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "id_update_ok"));
             }
           }
