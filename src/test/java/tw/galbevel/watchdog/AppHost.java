@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ansca.corona.CoronaView;
 
@@ -22,6 +23,7 @@ import okhttp3.mockwebserver.MockWebServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import tw.galbevel.watchdog.fragement.CoronaFragment;
 import tw.galbevel.watchdog.fragement.UpdateFragment;
@@ -49,6 +51,8 @@ final class AppHost {
 
     /** MainActivity launched as the launcher starts it, with BLEService bound as the system would. */
     static AppHost launch(String indexUrl) {
+        // a new process: no receivers of an earlier test's app linger in this singleton
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AppHost host = new AppHost();
         host.service = Robolectric.buildService(BLEService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(

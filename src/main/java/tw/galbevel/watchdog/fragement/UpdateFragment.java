@@ -177,110 +177,115 @@ public class UpdateFragment extends Fragment {
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
-                                        if ( getContext() != null ) {
-                                            MessageDigest digest = null ;
-                                            try {
-                                                digest = MessageDigest.getInstance("md5");
-                                            } catch (NoSuchAlgorithmException e) {
-                                                Logger.e(e.getMessage());
-                                            }
+                                        // The latch is counted down even when the download or
+                                        // the unpacking throws, so the update still ends.
+                                        try {
+                                            if ( getContext() != null ) {
+                                                MessageDigest digest = null ;
+                                                try {
+                                                    digest = MessageDigest.getInstance("md5");
+                                                } catch (NoSuchAlgorithmException e) {
+                                                    Logger.e(e.getMessage());
+                                                }
 
-                                            File dir = new File(getContext().getCacheDir(), "ota");
-                                            // mkdirs() returns false when the folder already
-                                            // exists, so isDirectory() accepts an existing folder.
-                                            if (dir.mkdirs() || dir.isDirectory()) {
-                                                // Only the last name component of the URL path is
-                                                // kept, e.g. ".../pkg/corona.zip" becomes
-                                                // "corona.zip" under cache/ota.
-                                                File saveFile = new File(dir, new File(updateURI.getLastPathSegment()).getName());
-                                                byte[] buffer = new byte[64];
-                                                if ( response.isSuccessful() && response.body() != null ) {
+                                                File dir = new File(getContext().getCacheDir(), "ota");
+                                                // mkdirs() returns false when the folder already
+                                                // exists, so isDirectory() accepts an existing folder.
+                                                if (dir.mkdirs() || dir.isDirectory()) {
+                                                    // Only the last name component of the URL path is
+                                                    // kept, e.g. ".../pkg/corona.zip" becomes
+                                                    // "corona.zip" under cache/ota.
+                                                    File saveFile = new File(dir, new File(updateURI.getLastPathSegment()).getName());
+                                                    byte[] buffer = new byte[64];
+                                                    if ( response.isSuccessful() && response.body() != null ) {
 
-                                                    // Sizes from all concurrent downloads add up, so the
-                                                    // bar shows combined progress.
-                                                    totalSize.addAndGet(response.body().contentLength());
-                                                    progressBar.setMax(100);
-                                                    try (InputStream is = response.body().byteStream();
-                                                         FileOutputStream fos = new FileOutputStream(saveFile)) {
-                                                        while (true) {
-                                                            int cnt = is.read(buffer, 0, buffer.length);
-                                                            if (cnt == -1) break;
-                                                            fos.write(buffer, 0, cnt);
-                                                            if ( digest != null ) digest.update(buffer, 0, cnt);
-                                                            currentSize.addAndGet(cnt);
-                                                            // Progress is posted at most once every 100 ms.
-                                                            // Example: 32768 of 65536 bytes gives 50.
-                                                            if (System.currentTimeMillis() - lastUpdate.get() > 100) {
-                                                                lastUpdate.set(System.currentTimeMillis());
-                                                                mainHandler.post(() -> {
-                                                                    progressBar.setIndeterminate(false);
-                                                                    progressBar.setProgress((int) ((double) (currentSize.get()) / totalSize.get() * 100.0));
-                                                                });
+                                                        // Sizes from all concurrent downloads add up, so the
+                                                        // bar shows combined progress.
+                                                        totalSize.addAndGet(response.body().contentLength());
+                                                        mainHandler.post(() -> progressBar.setMax(100));
+                                                        try (InputStream is = response.body().byteStream();
+                                                             FileOutputStream fos = new FileOutputStream(saveFile)) {
+                                                            while (true) {
+                                                                int cnt = is.read(buffer, 0, buffer.length);
+                                                                if (cnt == -1) break;
+                                                                fos.write(buffer, 0, cnt);
+                                                                if ( digest != null ) digest.update(buffer, 0, cnt);
+                                                                currentSize.addAndGet(cnt);
+                                                                // Progress is posted at most once every 100 ms.
+                                                                // Example: 32768 of 65536 bytes gives 50.
+                                                                if (System.currentTimeMillis() - lastUpdate.get() > 100) {
+                                                                    lastUpdate.set(System.currentTimeMillis());
+                                                                    mainHandler.post(() -> {
+                                                                        progressBar.setIndeterminate(false);
+                                                                        progressBar.setProgress((int) ((double) (currentSize.get()) / totalSize.get() * 100.0));
+                                                                    });
+                                                                }
                                                             }
                                                         }
                                                     }
-                                                }
-                                                if ( digest != null ) {
-                                                    byte[] digestBytes = digest.digest();
-                                                    StringBuilder builder = new StringBuilder();
-                                                    for ( byte b : digestBytes )
-                                                        builder.append(String.format("%02x", b));
-                                                    // On a mismatch the download is deleted and the
-                                                    // stored md5 is kept, so the next start tries again.
-                                                    if (!builder.toString().equals(md5)) {
-                                                        if ( !saveFile.delete() ) {
-                                                            Logger.d("Delete Fail");
-                                                        }
-                                                    } else {
-                                                        if ( CORONA.equals(key) ) {
-                                                            File dirCorona = new File(getContext().getFilesDir(), "coronaResources/WatchDogGuestOTA");
-                                                            if (dirCorona.exists()) {
-                                                                // clearDir also deletes dirCorona itself, so it is
-                                                                // created again below.
-                                                                clearDir(dirCorona);
+                                                    if ( digest != null ) {
+                                                        byte[] digestBytes = digest.digest();
+                                                        StringBuilder builder = new StringBuilder();
+                                                        for ( byte b : digestBytes )
+                                                            builder.append(String.format("%02x", b));
+                                                        // On a mismatch the download is deleted and the
+                                                        // stored md5 is kept, so the next start tries again.
+                                                        if (!builder.toString().equals(md5)) {
+                                                            if ( !saveFile.delete() ) {
+                                                                Logger.d("Delete Fail");
                                                             }
-                                                            if (dirCorona.mkdirs() || dirCorona.isDirectory()) {
-                                                                try (ZipInputStream zis = new ZipInputStream(new FileInputStream(saveFile))) {
-                                                                    ZipEntry ze;
-                                                                    while ((ze = zis.getNextEntry()) != null) {
-                                                                        File f = new File(dirCorona, ze.getName());
-                                                                        // Entries whose canonical path falls outside
-                                                                        // dirCorona, e.g. names with "../", are skipped.
-                                                                        if (!isWithinDir(dirCorona, f)) {
-                                                                            zis.closeEntry();
-                                                                            continue;
-                                                                        }
-                                                                        if (ze.isDirectory()) {
-                                                                            if (!f.isDirectory() && !f.mkdirs()) {
-                                                                                Logger.d("Mkdir Fail");
-                                                                            }
-                                                                        } else {
-                                                                            try (FileOutputStream fout = new FileOutputStream(f, false)) {
-                                                                                while (true) {
-                                                                                    int cnt = zis.read(buffer);
-                                                                                    if (cnt == -1) break;
-                                                                                    fout.write(buffer, 0, cnt);
-                                                                                }
+                                                        } else {
+                                                            if ( CORONA.equals(key) ) {
+                                                                File dirCorona = new File(getContext().getFilesDir(), "coronaResources/WatchDogGuestOTA");
+                                                                if (dirCorona.exists()) {
+                                                                    // clearDir also deletes dirCorona itself, so it is
+                                                                    // created again below.
+                                                                    clearDir(dirCorona);
+                                                                }
+                                                                if (dirCorona.mkdirs() || dirCorona.isDirectory()) {
+                                                                    try (ZipInputStream zis = new ZipInputStream(new FileInputStream(saveFile))) {
+                                                                        ZipEntry ze;
+                                                                        while ((ze = zis.getNextEntry()) != null) {
+                                                                            File f = new File(dirCorona, ze.getName());
+                                                                            // Entries whose canonical path falls outside
+                                                                            // dirCorona, e.g. names with "../", are skipped.
+                                                                            if (!isWithinDir(dirCorona, f)) {
                                                                                 zis.closeEntry();
+                                                                                continue;
+                                                                            }
+                                                                            if (ze.isDirectory()) {
+                                                                                if (!f.isDirectory() && !f.mkdirs()) {
+                                                                                    Logger.d("Mkdir Fail");
+                                                                                }
+                                                                            } else {
+                                                                                try (FileOutputStream fout = new FileOutputStream(f, false)) {
+                                                                                    while (true) {
+                                                                                        int cnt = zis.read(buffer);
+                                                                                        if (cnt == -1) break;
+                                                                                        fout.write(buffer, 0, cnt);
+                                                                                    }
+                                                                                    zis.closeEntry();
+                                                                                }
                                                                             }
                                                                         }
+                                                                        if ( !saveFile.delete() ) {
+                                                                            Logger.d("Delete Fail");
+                                                                        }
+                                                                        // The md5 is stored only after every entry has been
+                                                                        // extracted, so an interrupted run is repeated.
+                                                                        sharedPreferences.edit()
+                                                                                .putString(key,md5)
+                                                                                .apply();
                                                                     }
-                                                                    if ( !saveFile.delete() ) {
-                                                                        Logger.d("Delete Fail");
-                                                                    }
-                                                                    // The md5 is stored only after every entry has been
-                                                                    // extracted, so an interrupted run is repeated.
-                                                                    sharedPreferences.edit()
-                                                                            .putString(key,md5)
-                                                                            .apply();
                                                                 }
                                                             }
                                                         }
                                                     }
                                                 }
                                             }
+                                        } finally {
+                                            latch.countDown();
                                         }
-                                        latch.countDown();
                                     }
                                 });
                             }  else {
