@@ -33,7 +33,7 @@ import tw.galbevel.watchdog.service.BLEService;
  * Robolectric as the app's host: binds BLEService as the system would, launches MainActivity up to
  * the Corona screen, and talks to it from the Lua side through the CoronaView stand-in.
  */
-final class AppHost {
+public final class AppHost {
     MainActivity activity;
     BLEService service;
     CoronaView corona;
@@ -111,7 +111,7 @@ final class AppHost {
         }
     }
 
-    static void idleFor(long millis) {
+    public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
