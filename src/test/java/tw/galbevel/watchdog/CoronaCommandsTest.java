@@ -96,9 +96,13 @@ public class CoronaCommandsTest {
     }
 
     @Test
-    public void appVerAndSendMessage() {
+    public void appVerSendsVersion() {
         app.lua("app_ver", null);
         assertEquals(Arrays.asList("2.0.7-190909"), app.events("app_ver"));
+    }
+
+    @Test
+    public void sendMessageSendsNothing() {
         int sent = app.corona.getSentEvents().size();
         assertEquals("", app.lua("SendMessage", "a,b,c"));
         assertEquals(sent, app.corona.getSentEvents().size());
