@@ -14,7 +14,7 @@ for aar in $(cd "$target/aars/all" && find . -name '*.aar' | sort); do
     unzip -q -o "$target/aars/all/$aar" -d "$dir"
     classes=$target/test-classes
     [ -f "$target/aars/main/$aar" ] && classes=$target/classes
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*' || [ $? = 11 ]  # 11: nothing but META-INF
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes"
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     # androidx.core's res clashes with support-compat's in aapt v1; its R is still written.
     if [ -d "$dir/res" ] && [[ $aar != ./androidx/core/core/* ]]; then
