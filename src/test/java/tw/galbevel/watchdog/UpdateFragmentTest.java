@@ -3,6 +3,7 @@ package tw.galbevel.watchdog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -126,9 +127,9 @@ public class UpdateFragmentTest {
     public void brokenDownloadStillEndsInCoronaScreen() {
         packageResponse = new MockResponse().setBody(new Buffer().write(zip))
                 .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
-        AppHost app = update(md5).toCorona();
+        update(md5).toCorona();
         assertEquals(1, packageRequests);
         assertFalse(new File(folder, "main.lua").exists());
-        assertEquals(null, info.getString("corona", null));
+        assertNull(info.getString("corona", null));
     }
 }
