@@ -17,6 +17,8 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -45,6 +47,7 @@ public class UpdateFragmentTest {
     private String md5;
     private int packageRequests;
     private MockResponse packageResponse;
+    private CountDownLatch packageHeld = new CountDownLatch(0);
     private final Context context = RuntimeEnvironment.getApplication();
     private final File folder = new File(context.getFilesDir(), "coronaResources/WatchDogGuestOTA");
     private final SharedPreferences info = context.getSharedPreferences("UPDATE_INFO", Context.MODE_PRIVATE);
@@ -73,9 +76,10 @@ public class UpdateFragmentTest {
     private AppHost update(String indexMd5) {
         server.setDispatcher(new Dispatcher() {
             @Override
-            public MockResponse dispatch(RecordedRequest request) {
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
                 if (request.getPath().equals("/corona.zip")) {
                     packageRequests++;
+                    packageHeld.await(10, TimeUnit.SECONDS);
                     return packageResponse;
                 }
                 return new MockResponse().setBody("[{\"corona\": {\"url\": \"" + server.url("/corona.zip")
@@ -87,11 +91,13 @@ public class UpdateFragmentTest {
 
     @Test
     public void newPackageIsCheckedAndUnpacked() throws Exception {
+        packageHeld = new CountDownLatch(1); // the update screen stays until its views are found
         AppHost app = update(md5);
-        AppHost.waitFor(() -> packageRequests == 1, 10000);
         ProgressBar progress = app.activity.findViewById(R.id.progressBar);
         TextView message = app.activity.findViewById(R.id.msgTxt);
+        packageHeld.countDown();
         app.toCorona();
+        assertEquals(1, packageRequests);
         assertEquals(View.VISIBLE, progress.getVisibility());
         assertEquals("Data updating...", message.getText().toString());
         assertEquals(progress.getMax(), progress.getProgress());
