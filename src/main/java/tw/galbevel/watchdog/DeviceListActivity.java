@@ -136,22 +136,16 @@ public class DeviceListActivity extends AppCompatActivity
         }
 
         // Scanning starts right away only if Bluetooth is on. Otherwise the user is asked to
-        // enable it.
+        // enable it, and it starts once the user has.
         startScan();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // Progress is shown only while resumed. Events arriving while paused do not reach this
-        // listener.
+        // The listener stays registered while paused, until onDestroy, so an update that ends
+        // meanwhile still clears isDFU and broadcasts its status.
         DfuServiceListenerHelper.registerProgressListener(this, mDfuProgressListener);
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
     }
 
     static class ViewHolder {
@@ -215,6 +209,7 @@ public class DeviceListActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
         // Calling with false always stops the scan, whatever mScanning says.
         scanLeDevice(false);
     }
@@ -299,6 +294,10 @@ public class DeviceListActivity extends AppCompatActivity
                 }
                 break;
             }
+            case REQUEST_ENABLE_BT:
+                // Bluetooth is on now, so the scan that onCreate could not start begins.
+                scanLeDevice(true);
+                break;
         }
     }
 

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +46,7 @@ import tw.galbevel.watchdog.service.DfuService;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListActivityTest {
     private AppHost app;
+    private ActivityController<DeviceListActivity> controller;
     private DeviceListActivity screen;
     private ListView list;
     private Bike bike;
@@ -99,7 +101,8 @@ public class DeviceListActivityTest {
         app = AppHost.start();
         app.lua("DFU", null);
         Intent opened = shadowOf(app.activity).getNextStartedActivity();
-        screen = Robolectric.buildActivity(DeviceListActivity.class, opened).setup().get();
+        controller = Robolectric.buildActivity(DeviceListActivity.class, opened).setup();
+        screen = controller.get();
         list = screen.findViewById(R.id.deviceList);
         shadowOf(screen).clearNextStartedActivities();
         bike = new Bike("AA:BB:CC:DD:EE:01", "WatchDog-01");
@@ -150,10 +153,14 @@ public class DeviceListActivityTest {
         AppHost.idleFor(0);
         ProgressBar progress = screen.findViewById(R.id.dfuProgress);
         assertEquals(42, progress.getProgress());
+        controller.pause(); // the update ends while the user is elsewhere
         library.sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS,
                 bike.address).putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED));
         AppHost.idleFor(0);
+        controller.resume();
         assertEquals("Completed", ShadowToast.getTextOfLatestToast());
+        list.performItemClick(null, 0, 0);
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
         library.sendBroadcast(new Intent(DfuBaseService.BROADCAST_ERROR)
                 .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, bike.address)
                 .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_FILE_NOT_FOUND)
@@ -185,6 +192,18 @@ public class DeviceListActivityTest {
         pick(Activity.RESULT_CANCELED, null);
         AppHost.idleFor(0);
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void scanStartsOnceBluetoothIsTurnedOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        DeviceListActivity off = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        Intent prompt = shadowOf(off).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(off).receiveResult(prompt, Activity.RESULT_OK, null);
+        Bike.advertise(bike.device, bike.name, 0x1818, -60);
+        assertEquals(1, ((ListView) off.findViewById(R.id.deviceList)).getAdapter().getCount());
     }
 
     @Test
