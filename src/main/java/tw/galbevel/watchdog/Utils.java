@@ -25,7 +25,7 @@ public class Utils {
                 }
                 view.sendEvent(event);
             } catch (Exception e) {
-                Logger.e(e.getMessage());
+                Logger.e("%s", e.getMessage());
             }
         }
     }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.Pair;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -99,6 +100,9 @@ public class CoronaCommandsTest {
     public void appVerSendsVersion() {
         app.lua("app_ver", null);
         assertEquals(Arrays.asList("2.0.7-190909"), app.events("app_ver"));
+        // an event with a missing value is logged and not sent
+        Utils.sendToCorona(app.corona, "pauseEvent", new Pair<>("mode", "app_ver"), new Pair<>("kt", null));
+        assertEquals(1, app.events("app_ver").size());
     }
 
     @Test
