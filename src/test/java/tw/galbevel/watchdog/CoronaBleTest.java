@@ -6,8 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
+import android.content.ComponentName;
 import android.os.ParcelUuid;
 
 import java.util.ArrayList;
@@ -19,10 +25,14 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import tw.galbevel.watchdog.domain.UUIDList;
+import tw.galbevel.watchdog.service.BLEService;
 
 /** Jobs 3 to 9: BLE commands from the Lua side, with Robolectric's shadows as the bike. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +95,33 @@ public class CoronaBleTest {
         assertEquals(1, scanner().getScanCallbacks().size());
         app.lua("BLEStop", null);
         assertTrue(scanner().getScanCallbacks().isEmpty());
+
+        // the system ends a scan when Bluetooth goes off; stopped meanwhile, it scans again once on
+        app.lua("BLEScan", null);
+        BluetoothLeScanner leScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        for (ScanCallback callback : scanner().getScanCallbacks()) {
+            leScanner.stopScan(callback);
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        app.lua("BLEStop", null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app.lua("BLEScan", null);
+        assertEquals(1, scanner().getScanCallbacks().size());
+    }
+
+    @Test
+    public void bleCommandsBeforeTheServiceIsBoundAreDropped() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), BLEService.class));
+        app = AppHost.start();
+        for (String mode : new String[] {"BLEScan", "BLEList", "BLEStop", "BLEConnant", "BLEclose", "BLEClean",
+                "BLE_ver1", "crank", "DFU"}) {
+            app.lua(mode, bike.address);
+        }
+        assertEquals(DeviceListActivity.class.getName(),
+                shadowOf(app.activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(app.events("BLE_table").isEmpty());
     }
 
     @Test
@@ -176,6 +213,36 @@ public class CoronaBleTest {
         assertTrue(app.service.readCrank());
         AppHost.idleFor(0);
         assertEquals(1, app.events("crank").size());
+
+        // a write that the device completes with a failure is given up too
+        BluetoothGattCallback callback = shadowOf(bike.gatt).getGattCallback();
+        shadowOf(bike.gatt).setWriteCharacteristicResult(0);
+        shadowOf(bike.gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+                callback.onCharacteristicWrite(gatt, c, BluetoothGatt.GATT_FAILURE);
+            }
+
+            @Override
+            public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value, int status) {
+                callback.onCharacteristicRead(gatt, c, value, status);
+            }
+        });
+        app.service.sendCrank("0304");
+        assertTrue(app.service.readCrank());
+        AppHost.idleFor(0);
+        assertEquals(2, app.events("crank").size());
+    }
+
+    @Test
+    public void unbindDisconnectsAPendingConnection() {
+        ServiceController<BLEService> controller = Robolectric.buildService(BLEService.class).create();
+        controller.get().initialize();
+        controller.get().connect(bike.address);
+        AppHost.idleFor(200);
+        assertTrue(shadowOf(bike.gatt).isConnected());
+        controller.unbind();
+        assertTrue(shadowOf(bike.gatt).isClosed());
     }
 
     @Test

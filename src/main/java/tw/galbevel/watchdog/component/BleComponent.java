@@ -67,8 +67,11 @@ public class BleComponent {
 
         if (mBluetoothAdapter == null ) return ;
         // getBluetoothLeScanner() returns null while Bluetooth is off, so scanning is skipped
-        // until it is on.
-        if ( mBluetoothAdapter.getBluetoothLeScanner() == null ) return ;
+        // until it is on. No scan runs then, so the next start begins one.
+        if ( mBluetoothAdapter.getBluetoothLeScanner() == null ) {
+            mScanning = false;
+            return ;
+        }
 
         if (enable) {
             Logger.d("Start Scan");

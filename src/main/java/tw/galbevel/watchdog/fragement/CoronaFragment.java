@@ -160,6 +160,12 @@ public class CoronaFragment extends Fragment {
                 } catch (Exception e) {
                   Logger.e(e.getMessage());
                 }
+                // The BLE and crank commands need the service and bleComponent, which exist only
+                // once the service is bound and no more after onDestroy(); they are dropped then.
+                if ((mService == null || bleComponent == null)
+                    && (receiveMode.startsWith("BLE") || receiveMode.equals("crank"))) {
+                  return "";
+                }
                 switch (receiveMode) {
                   case "SendMessage":
                     if (text != null) {
@@ -197,7 +203,9 @@ public class CoronaFragment extends Fragment {
                     {
                       Intent fwUpdate = new Intent(getActivity(), DeviceListActivity.class);
                       getActivity().startActivity(fwUpdate);
-                      mService.refreshDeviceInfo();
+                      if (mService != null) {
+                        mService.refreshDeviceInfo();
+                      }
                     }
                     break;
                   case "BLEList":
@@ -374,13 +382,12 @@ public class CoronaFragment extends Fragment {
                           }
                         }
                         File emailAttachFile = new File(shares, filePath);
-                        FileInputStream fileInputStream = new FileInputStream(mailFile);
-                        FileOutputStream fileOutputStream = new FileOutputStream(emailAttachFile);
-                        FileChannel fileInChannel = fileInputStream.getChannel();
-                        FileChannel fileOutChannel = fileOutputStream.getChannel();
-                        fileInChannel.transferTo(0, fileInChannel.size(), fileOutChannel);
-                        fileInputStream.close();
-                        fileOutputStream.close();
+                        try (FileInputStream fileInputStream = new FileInputStream(mailFile);
+                            FileOutputStream fileOutputStream = new FileOutputStream(emailAttachFile)) {
+                          FileChannel fileInChannel = fileInputStream.getChannel();
+                          FileChannel fileOutChannel = fileOutputStream.getChannel();
+                          fileInChannel.transferTo(0, fileInChannel.size(), fileOutChannel);
+                        }
 
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("vnd.android.cursor.dir/email");
@@ -825,7 +832,13 @@ public class CoronaFragment extends Fragment {
               }
             }
             Logger.d("Found Device");
-            bleComponent.scanLeDevice(false);
+            // onDestroy() may have run since the wait; the component is then gone and nothing is
+            // connected.
+            BleComponent component = bleComponent;
+            if (component == null) {
+              return;
+            }
+            component.scanLeDevice(false);
             // Clearing here means addresses queued during this scan cannot satisfy a later wait,
             // and deviceCallback may queue them again.
             scanQueue.clear();

@@ -18,10 +18,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import tw.galbevel.watchdog.Logger;
@@ -63,7 +63,7 @@ public class BLEService extends Service {
      * into gattConnMap; any others are then disconnected.
      */
     private final LinkedBlockingQueue<BluetoothGatt> gattQueue = new LinkedBlockingQueue<>();
-    private final Queue<BleOperation> bleOperationQueue = new LinkedList<>();
+    private final Queue<BleOperation> bleOperationQueue = new ConcurrentLinkedQueue<>();
     private final ConcurrentHashMap<String, BLEInfo> gattConnMap = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, DeviceInfo> deviceInfoMap = new ConcurrentHashMap<>();
 
@@ -73,7 +73,7 @@ public class BLEService extends Service {
      * nothing is in flight. processRequest() starts nothing while a start lies within the last
      * 5000 ms.
      */
-    private long processingQueue = 0;
+    private volatile long processingQueue = 0;
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
@@ -115,13 +115,11 @@ public class BLEService extends Service {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            // On failure the head stays queued and processingQueue is not reset, so the
-            // processRequest() call below does nothing until 5 s after the start. The operation is
-            // retried by the first call made after that.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                processingQueue = 0;
-                bleOperationQueue.poll();
-            }
+            // The head is done whatever the status, so a failed operation does not hold up the
+            // ones queued behind it. It is dropped before processingQueue is reset, so a
+            // processRequest() on another thread in between starts nothing.
+            bleOperationQueue.poll();
+            processingQueue = 0;
             processRequest();
         }
 
@@ -155,10 +153,10 @@ public class BLEService extends Service {
                 } else {
                     broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic);
                 }
-
-                processingQueue = 0;
-                bleOperationQueue.poll();
             }
+            // As for writes, a failed read is dropped too.
+            bleOperationQueue.poll();
+            processingQueue = 0;
             processRequest();
         }
 
@@ -230,9 +228,12 @@ public class BLEService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        // Unbinding requests a disconnect of every connection; each gatt is closed later in
-        // onConnectionStateChange.
+        // Unbinding requests a disconnect of every connection, those still waiting in gattQueue
+        // included; each gatt is closed later in onConnectionStateChange.
         close(null);
+        while (gattQueue.size() > 0) {
+            gattQueue.poll().disconnect();
+        }
         return super.onUnbind(intent);
     }
 
@@ -606,9 +607,9 @@ public class BLEService extends Service {
     /**
      * Android's GATT handles one outstanding operation per connection, and read/write calls return
      * false while it is busy. That is why operations are serialised here and each start is
-     * retried.
+     * retried. Callers and GATT callback threads both come here, so one runs it at a time.
      */
-    private void processRequest() {
+    private synchronized void processRequest() {
         long now = new Date().getTime();
         if (now - processingQueue > 5000) {
             processingQueue = now;
