@@ -12,6 +12,7 @@ import android.provider.Settings;
 import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -178,7 +179,7 @@ public class CoronaBeacon
 							String url = beaconApiEndpoint + "?event=" + eventType;
 
 							if (placementId != null) {
-								url += "&placement=" + placementId;
+								url += "&placement=" + URLEncoder.encode(placementId, "UTF-8");
 							}
 							
 							// network.request is called with url, "POST", the listener and a

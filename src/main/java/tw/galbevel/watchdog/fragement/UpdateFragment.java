@@ -177,8 +177,9 @@ public class UpdateFragment extends Fragment {
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
-                                        // The latch is counted down even when the download or
-                                        // the unpacking throws, so the update still ends.
+                                        // The response is closed and the latch counted down even
+                                        // when the download or the unpacking throws, so the
+                                        // update still ends.
                                         try {
                                             if ( getContext() != null ) {
                                                 MessageDigest digest = null ;
@@ -284,6 +285,7 @@ public class UpdateFragment extends Fragment {
                                                 }
                                             }
                                         } finally {
+                                            response.close();
                                             latch.countDown();
                                         }
                                     }
