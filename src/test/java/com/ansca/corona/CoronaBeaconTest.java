@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import tw.galbevel.watchdog.AppHost;
 
-/** Job 16: the plug-in beacon call, on the Corona runtime stand-in. */
+/** The plug-in beacon call, on the Corona runtime stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CoronaBeaconTest {
     private static final String ENDPOINT = "https://monetize-api.coronalabs.com/v1/plugin-beacon.json";

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import tw.galbevel.watchdog.domain.UUIDList;
 import tw.galbevel.watchdog.service.BLEService;
 
-/** Jobs 3 to 9: BLE commands from the Lua side, with Robolectric's shadows as the bike. */
+/** The BLE commands from the Lua side, with Robolectric's shadows as the bike. */
 @RunWith(RobolectricTestRunner.class)
 public class CoronaBleTest {
     private AppHost app;

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tw.galbevel.watchdog.fragement.CoronaFragment;
 
-/** Jobs 10 to 14: the other commands from the Lua side. */
+/** The commands from the Lua side beside the BLE ones: qrcode, mail, app_ver, SendMessage, DFU. */
 @RunWith(RobolectricTestRunner.class)
 public class CoronaCommandsTest {
     private AppHost app;

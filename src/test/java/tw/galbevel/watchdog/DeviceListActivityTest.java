@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tw.galbevel.watchdog.service.DfuService;
 
-/** Job 15: the DFU screen, opened by the Corona command DFU. */
+/** The DFU screen, opened by the Corona command DFU. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListActivityTest {
     private AppHost app;

@@ -26,7 +26,7 @@ import tw.galbevel.watchdog.fragement.UpdateFragment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Job 1, and the README's start command: prints what each screen shows. */
+    /** The start, and the README's start command: prints what each screen shows. */
     @Test
     public void startShowsUpdateScreenThenCoronaScreen() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import tw.galbevel.watchdog.fragement.CoronaFragment;
 
-/** Job 2: the update of the Lua app's package, from a server on this machine. */
+/** The update of the Lua app's package, from a server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFragmentTest {
     private final MockWebServer server = new MockWebServer();
