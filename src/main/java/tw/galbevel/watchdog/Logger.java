@@ -5,13 +5,13 @@ public class Logger {
     /**
      * The first argument is used as the format pattern for args.
      */
-    public static void e(String tag, Object... args) {
-        android.util.Log.e("Logger", String.format(tag, args));
+    public static void e(String format, Object... args) {
+        android.util.Log.e("Logger", String.format(format, args));
     }
 
     /**
      * Debug messages are discarded, because the body is empty.
      */
-    public static void d(String tag, Object... args) {
+    public static void d(String format, Object... args) {
     }
 }
