@@ -73,7 +73,7 @@ public class BLEService extends Service {
      * nothing is in flight. processRequest() starts nothing while a start lies within the last
      * 5000 ms.
      */
-    private volatile long processingQueue = 0;
+    private volatile long processingStartTime = 0;
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
@@ -116,10 +116,10 @@ public class BLEService extends Service {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             // The head is done whatever the status, so a failed operation does not hold up the
-            // ones queued behind it. It is dropped before processingQueue is reset, so a
+            // ones queued behind it. It is dropped before processingStartTime is reset, so a
             // processRequest() on another thread in between starts nothing.
             bleOperationQueue.poll();
-            processingQueue = 0;
+            processingStartTime = 0;
             processRequest();
         }
 
@@ -156,12 +156,12 @@ public class BLEService extends Service {
             }
             // As for writes, a failed read is dropped too.
             bleOperationQueue.poll();
-            processingQueue = 0;
+            processingStartTime = 0;
             processRequest();
         }
 
         // Notifications come outside the request queue, so they neither poll it nor reset
-        // processingQueue.
+        // processingStartTime.
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             if (UUIDList.CRANK_GET_SET_CHAR_UUID.equals(characteristic.getUuid()))
@@ -532,7 +532,7 @@ public class BLEService extends Service {
         byte[] val = new byte[data.length() / 2];
         for (int i = 0; i < data.length(); i += 2) {
             try {
-                val[i / 2] = Integer.valueOf(Integer.parseInt(data.substring(i, i + 2), 16)).byteValue();
+                val[i / 2] = (byte) Integer.parseInt(data.substring(i, i + 2), 16);
             } catch (Exception e) {
             }
         }
@@ -611,17 +611,17 @@ public class BLEService extends Service {
      */
     private synchronized void processRequest() {
         long now = new Date().getTime();
-        if (now - processingQueue > 5000) {
-            processingQueue = now;
+        if (now - processingStartTime > 5000) {
+            processingStartTime = now;
             BleOperation ope = bleOperationQueue.peek();
             if (ope == null) {
-                processingQueue = 0;
+                processingStartTime = 0;
                 return;
             }
             BluetoothGatt gatt = ope.bluetoothGatt;
             if (mBluetoothAdapter == null || gatt == null) {
                 Log.w(TAG, "BluetoothAdapter not initialized");
-                processingQueue = 0;
+                processingStartTime = 0;
                 return;
             }
             boolean status;
@@ -636,10 +636,10 @@ public class BLEService extends Service {
                     count = 0;
                     do {
                         Utils.sleep(250);
-                        // Gives up on the head by dropping it and resetting processingQueue, so
-                        // the recursive call can start the next operation at once.
+                        // Gives up on the head by dropping it and resetting processingStartTime,
+                        // so the recursive call can start the next operation at once.
                         if (count >= 5) {
-                            processingQueue = 0;
+                            processingStartTime = 0;
                             bleOperationQueue.poll();
                             processRequest();
                             break;
@@ -656,7 +656,7 @@ public class BLEService extends Service {
                     do {
                         Utils.sleep(250);
                         if (count >= 5) {
-                            processingQueue = 0;
+                            processingStartTime = 0;
                             bleOperationQueue.poll();
                             processRequest();
                             break;
