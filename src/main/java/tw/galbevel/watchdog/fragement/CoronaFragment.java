@@ -171,7 +171,7 @@ public class CoronaFragment extends Fragment {
                     if (text != null) {
                       // Non-String text is turned into a string. The command is split on commas,
                       // and processCommand() only logs how many parts there are.
-                      String command = text instanceof String ? (String) text : "" + text;
+                      String command = "" + text;
                       processCommand(command.split(","));
                     }
                     break;
@@ -318,8 +318,8 @@ public class CoronaFragment extends Fragment {
                       int Height = 300;
                       BitMatrix bitMatrix =
                           writer.encode((String)text, BarcodeFormat.QR_CODE, Width, Height);
-                      Bitmap qrncode_bitmap = qrcodeBitMap(bitMatrix);
-                      qrncode_bitmap.compress(
+                      Bitmap qrCodeBitmap = qrcodeBitMap(bitMatrix);
+                      qrCodeBitmap.compress(
                           Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                       Utils.sendToCorona(
                           coronaView,
@@ -329,7 +329,7 @@ public class CoronaFragment extends Fragment {
                           new Pair<>("kt", fileName));
                       // The bitmap is recycled only after it has been compressed to the file and
                       // the file name has been sent, because only the file is used afterwards.
-                      qrncode_bitmap.recycle();
+                      qrCodeBitmap.recycle();
                     } catch (Exception e) {
                       Logger.e("Create Error" + e.getMessage());
                     }
@@ -360,7 +360,7 @@ public class CoronaFragment extends Fragment {
                   case "mail":
                     Activity activity = getActivity();
                     directory = activity.getDir("data", Context.MODE_PRIVATE);
-                    String filePath = "" + text.toString();
+                    String filePath = text.toString();
                     File mailFile =
                         new File(
                             directory,
@@ -397,9 +397,9 @@ public class CoronaFragment extends Fragment {
                                 activity,
                                 "tw.galbevel.watchdog.guest.share_provider",
                                 emailAttachFile));
-                        Intent test = Intent.createChooser(sendIntent, "Send email");
-                        if (test != null) {
-                          activity.startActivity(test);
+                        Intent chooser = Intent.createChooser(sendIntent, "Send email");
+                        if (chooser != null) {
+                          activity.startActivity(chooser);
                         }
                       } catch (Exception e) {
                         Logger.e(e.getMessage());
@@ -710,13 +710,12 @@ public class CoronaFragment extends Fragment {
                 }
               }
             }
-            String sendJson = myList.toString();
             Utils.sendToCorona(
                 coronaView,
                 "pauseEvent",
                 new Pair<>("phase", "pause"),
                 new Pair<>("mode", "BLE_table"),
-                new Pair<>("kt", sendJson));
+                new Pair<>("kt", myList.toString()));
           }
         }
       };
