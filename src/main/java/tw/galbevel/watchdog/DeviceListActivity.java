@@ -48,6 +48,7 @@ import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
+import tw.galbevel.watchdog.fragement.CoronaFragment;
 import tw.galbevel.watchdog.service.DfuService;
 
 /**
@@ -79,8 +80,8 @@ public class DeviceListActivity extends AppCompatActivity
      */
     private void sendDFUStatus(boolean isSuccess) {
         Intent intent = new Intent();
-        intent.setAction("DFU_ACTION");
-        intent.putExtra("DFU_STATUS", isSuccess);
+        intent.setAction(CoronaFragment.DFU_ACTION);
+        intent.putExtra(CoronaFragment.DFU_STATUS, isSuccess);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

@@ -497,14 +497,14 @@ public class CoronaFragment extends Fragment {
 
   private static IntentFilter makeGattUpdateIntentFilter() {
     final IntentFilter intentFilter = new IntentFilter();
-    intentFilter.addAction("tw.arther.cyclepower.ACTION_GATT_CONNECTED");
-    intentFilter.addAction("tw.arther.cyclepower.ACTION_GATT_DISCONNECTED");
-    intentFilter.addAction("tw.arther.cyclepower.ACTION_GATT_SERVICES_DISCOVERED");
-    intentFilter.addAction("tw.arther.cyclepower.ACTION_GATT_CLOSED");
-    intentFilter.addAction("tw.arther.cyclepower.ACTION_DATA_AVAILABLE");
-    intentFilter.addAction("tw.arther.cyclepower.ACTION_DATA_DEVICE_INFO");
-    intentFilter.addAction("tw.arther.cyclepower.ACTION_DATA_CRANK");
-    intentFilter.addAction("tw.arther.cyclepower.DEVICE_DOES_NOT_SUPPORT_UART");
+    intentFilter.addAction(BLEService.ACTION_GATT_CONNECTED);
+    intentFilter.addAction(BLEService.ACTION_GATT_DISCONNECTED);
+    intentFilter.addAction(BLEService.ACTION_GATT_SERVICES_DISCOVERED);
+    intentFilter.addAction(BLEService.ACTION_GATT_CLOSED);
+    intentFilter.addAction(BLEService.ACTION_DATA_AVAILABLE);
+    intentFilter.addAction(BLEService.ACTION_DATA_DEVICE_INFO);
+    intentFilter.addAction(BLEService.ACTION_DATA_CRANK);
+    intentFilter.addAction(BLEService.DEVICE_DOES_NOT_SUPPORT_UART);
     return intentFilter;
   }
 
@@ -516,28 +516,28 @@ public class CoronaFragment extends Fragment {
             return;
           }
           switch (action) {
-            case "tw.arther.cyclepower.ACTION_GATT_CONNECTED":
+            case BLEService.ACTION_GATT_CONNECTED:
               Logger.d("UART_CONNECT_MSG");
               // mState is read by deviceCallback to avoid acting on the wanted device again while
               // a link is up.
               mState = UART_PROFILE_CONNECTED;
               break;
-            case "tw.arther.cyclepower.ACTION_GATT_DISCONNECTED":
+            case BLEService.ACTION_GATT_DISCONNECTED:
               Logger.d("UART_DISCONNECT_MSG");
               {
                 mState = UART_PROFILE_DISCONNECTED;
-                String address = intent.getStringExtra("tw.arther.cyclepower.GATT_ADDRESS");
+                String address = intent.getStringExtra(BLEService.GATT_ADDRESS);
                 bleDisConnect(address);
               }
               break;
-            case "tw.arther.cyclepower.ACTION_GATT_CLOSED":
+            case BLEService.ACTION_GATT_CLOSED:
               mState = UART_PROFILE_DISCONNECTED;
               {
-                String address = intent.getStringExtra("tw.arther.cyclepower.GATT_ADDRESS");
+                String address = intent.getStringExtra(BLEService.GATT_ADDRESS);
                 bleDisConnect(address);
               }
               break;
-            case "tw.arther.cyclepower.ACTION_GATT_SERVICES_DISCOVERED":
+            case BLEService.ACTION_GATT_SERVICES_DISCOVERED:
               if (mService == null) {
                 return;
               }
@@ -545,7 +545,7 @@ public class CoronaFragment extends Fragment {
               // event is sent to Corona 2000 ms later.
               mService.enableTXNotification();
               {
-                String address = intent.getStringExtra("tw.arther.cyclepower.GATT_ADDRESS");
+                String address = intent.getStringExtra(BLEService.GATT_ADDRESS);
                 bleConnect(address);
                 handler.postDelayed(
                     () ->
@@ -560,8 +560,8 @@ public class CoronaFragment extends Fragment {
               }
               break;
 
-            case "tw.arther.cyclepower.ACTION_DATA_CRANK":
-              byte[] bytes = intent.getByteArrayExtra("tw.arther.cyclepower.EXTRA_DATA");
+            case BLEService.ACTION_DATA_CRANK:
+              byte[] bytes = intent.getByteArrayExtra(BLEService.EXTRA_DATA);
               if (bytes != null) {
                 StringBuilder builder = new StringBuilder();
                 for (byte value : bytes) {
@@ -588,7 +588,7 @@ public class CoronaFragment extends Fragment {
                 }
               }
               break;
-            case "tw.arther.cyclepower.ACTION_DATA_DEVICE_INFO":
+            case BLEService.ACTION_DATA_DEVICE_INFO:
               Logger.d("ACTION_DATA_DEVICE_INFO:");
               if (intent.getExtras() != null) {
                 for (String key : intent.getExtras().keySet()) {
@@ -647,11 +647,11 @@ public class CoronaFragment extends Fragment {
                 }
               }
               break;
-            case "tw.arther.cyclepower.DEVICE_DOES_NOT_SUPPORT_UART":
+            case BLEService.DEVICE_DOES_NOT_SUPPORT_UART:
               // A device without UART makes the fragment look for the same wanted address again.
               scanAndConnect();
               break;
-            case "tw.arther.cyclepower.ACTION_DATA_AVAILABLE":
+            case BLEService.ACTION_DATA_AVAILABLE:
               break;
           }
         }
