@@ -394,7 +394,7 @@ public class DeviceListActivity extends AppCompatActivity
             if (view == null) {
                 view = mInflater.inflate(android.R.layout.simple_list_item_1, null);
                 viewHolder = new ViewHolder();
-                viewHolder.deviceName = (TextView) view.findViewById(android.R.id.text1);
+                viewHolder.deviceName = view.findViewById(android.R.id.text1);
                 viewHolder.deviceName.setTextColor(Color.WHITE);
                 viewHolder.deviceName.setTextSize(22);
                 view.setTag(viewHolder);
