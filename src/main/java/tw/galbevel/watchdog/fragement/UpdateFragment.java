@@ -138,7 +138,7 @@ public class UpdateFragment extends Fragment {
                     // If the unpacked folder is missing, the stored md5 is removed so the package
                     // is downloaded again.
                     if ( (getContext() != null) && !new File(getContext().getFilesDir(),"coronaResources/WatchDogGuestOTA").exists() ) {
-                        sharedPreferences.edit().remove("corona").apply();
+                        sharedPreferences.edit().remove(CORONA).apply();
                     }
 
                     for ( int i = 0 ; i < jsonArray.length() ; i++ ) {
