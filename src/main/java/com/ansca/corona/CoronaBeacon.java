@@ -145,22 +145,18 @@ public class CoronaBeacon
 							int pixelHeight = (int) L.toNumber(-1);
 							L.pop(2);
 							
-							String deviceData = new String();
-							
-							String mAndroidId = androidId;
-							String mAppLabel = appLabel;
-							String mAppVersion = appVersion;
+							String deviceData = "";
 							
 							HashMap<String, String> map = new HashMap<String,String>();
-							map.put("app_name", mAppLabel);
-							map.put("app_version", mAppVersion);
+							map.put("app_name", appLabel);
+							map.put("app_version", appVersion);
 							map.put("app_bundle_id", context.getPackageName());
 							map.put("device_manufacturer", Build.MANUFACTURER);
 							map.put("device_model", Build.MODEL);
 							map.put("device_resolution", String.format("%dx%d", pixelWidth, pixelHeight));
 							map.put("os_name", platformName);
 							map.put("os_version", Integer.toString(Build.VERSION.SDK_INT));
-							map.put("android_id", mAndroidId);
+							map.put("android_id", androidId);
 							map.put("sdk_version", "1.0");
 							map.put("sdk_platform", "corona");
 							map.put("name", pluginName);
